@@ -61,8 +61,8 @@ public class GeofenceService extends Service {
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this, GEOFENCE_NOTIFICATION_CHANNEL_ID);
         notification.setPriority(NotificationCompat.PRIORITY_MIN);
         // Must run soon after startForegroundService, or the system ends the app. The notification
-        // id is a random number from 0 to 999.
-        startForeground(new Random().nextInt(1000), notification.build());
+        // id is a random number from 1 to 999: startForeground takes no 0.
+        startForeground(new Random().nextInt(999) + 1, notification.build());
 
         geofenceAPI = new GeofenceAPI(this);
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);

@@ -1,0 +1,7 @@
+package com.seltetor.models.Geofence;
+
+public enum RegionEvent {
+    Unknown,
+    Enter,
+    Exit
+}
