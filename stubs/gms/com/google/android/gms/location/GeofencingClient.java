@@ -44,14 +44,15 @@ public class GeofencingClient implements LocationListener {
     }
 
     public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
+        Location last;
         try {
             if (geofences.isEmpty()) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this, Looper.getMainLooper());
             }
+            last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         } catch (SecurityException e) {
             return new Task<>(null, e);
         }
-        Location last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         List<Geofence> entered = new ArrayList<>();
         for (Geofence geofence : request.geofences) {
             geofences.computeIfAbsent(pendingIntent, key -> new ArrayList<>()).add(geofence);
