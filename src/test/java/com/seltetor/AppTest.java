@@ -29,7 +29,6 @@ import java.util.function.BooleanSupplier;
 
 import clubbackend.ClubBackend;
 
-/** Runs the app under Robolectric, signed in, with the backend stand-in answering on a free port. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static final Path CONFIG = Path.of("stubs/backend/geofence-config.json");
@@ -52,7 +51,6 @@ public abstract class AppTest {
         app.getSharedPreferences(Utils.PREFERENCES_NAME, 0).edit().putString(Utils.MEMBER_TOKEN, token).commit();
     }
 
-    /** Also lets the next activity make a new GeofenceManager. */
     protected void serve(Path config) throws Exception {
         if (backend != null) backend.stop();
         backend = new ClubBackend(config, 0);
@@ -62,7 +60,6 @@ public abstract class AppTest {
         instance.set(null, null);
     }
 
-    /** Starts the app and waits until setup has its config from the backend. */
     protected MainActivity launch(String... grantedPermissions) {
         shadowOf(app).grantPermissions(grantedPermissions);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -93,7 +90,6 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** 11 s after the last fix, as updates come at most every 10 s. */
     protected void moveTo(double[] position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         Location location = new Location(LocationManager.GPS_PROVIDER);

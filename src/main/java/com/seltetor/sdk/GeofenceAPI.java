@@ -56,7 +56,6 @@ public class GeofenceAPI {
         send("POST", "/geofence/log", body, null, null);
     }
 
-    /** Calls back on the main thread with a 2xx answer, as resultType or text, or else its code (0 for none) and text. */
     private void send(String method, String path, Object body, Class<?> resultType, HttpCallback callback) {
         String token = Utils.getMemberToken(context);
         String url = SingleAppConfig.getInstance().getBackendUrl() + path;

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.seltetor.AppTest;
 import com.seltetor.managers.Geofence.GeofenceManager;
@@ -20,6 +21,7 @@ import com.seltetor.managers.Geofence.GeofenceManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,7 +86,8 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void promptAsksForFineLocationAndResultsGoOnWithSetup() {
-        MainActivity activity = launch();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        await(() -> count("Android GeofenceConfigCall") == 2);
         click(prompt(activity), BUTTON_POSITIVE);
         assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -99,6 +102,13 @@ public class MainActivityTest extends AppTest {
         shadowOf(app).grantPermissions(ACCESS_BACKGROUND_LOCATION);
         activity.onRequestPermissionsResult(5, new String[] {ACCESS_BACKGROUND_LOCATION}, new int[] {PERMISSION_GRANTED});
         await(() -> logged("Android SetUpGeofenceRegions"));
+    }
+
+    @Test
+    public void fineLocationIsEnoughBeforeAndroid10() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        launch(ACCESS_FINE_LOCATION);
+        await(() -> logged("Android AddGeofences Success"));
     }
 
     @Test

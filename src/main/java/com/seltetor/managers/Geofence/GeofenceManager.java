@@ -30,6 +30,8 @@ import com.seltetor.utils.DateUtils;
 import com.seltetor.utils.GeofenceUtils;
 import com.seltetor.utils.Utils;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -73,13 +75,14 @@ public class GeofenceManager extends BroadcastReceiver {
         this.mainActivity = mainActivity;
     }
     /**
-     * Keeps the first activity it is given; later calls return that same instance and ignore their
-     * argument.
+     * Later calls return that same instance, bound to the activity they give, so a recreated
+     * activity replaces the destroyed one.
      */
     public static GeofenceManager getInstance(MainActivity mainActivity) {
         if (  instance == null){
             instance = new GeofenceManager(mainActivity);
         }
+        instance.mainActivity = mainActivity;
         return instance;
     }
     @Override
@@ -137,11 +140,13 @@ public class GeofenceManager extends BroadcastReceiver {
                                 askPermissionForBackgroundUsage();
                             }
                         }
+                    } else {
+                        setUpRegions();
                     }
                 }
             }
             public void onFailure(int code, String message) {
-                geofenceAPI.logGeofenceProcess("Android GeofenceConfigCall - failure", "",null, "{\"code\":"+code+ ",\"errorMessage\":"+message+"}");
+                geofenceAPI.logGeofenceProcess("Android GeofenceConfigCall - failure", "",null, "{\"code\":"+code+ ",\"errorMessage\":"+JSONObject.quote(message)+"}");
             }
         });
     }
@@ -225,7 +230,7 @@ public class GeofenceManager extends BroadcastReceiver {
      */
     public void setUpRegions() {
         GeofenceAPI geofenceAPI = new GeofenceAPI(mainActivity);
-        if (ActivityCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             geofenceAPI.logGeofenceProcess("Android LocationPermissionDenied", "", null, "ACCESS_BACKGROUND_LOCATION");
             return;
         }

@@ -136,6 +136,8 @@ public class GeofenceService extends Service {
      * at least 10 meters.
      */
     private void startManualLocationUpdates() {
+        // A later ENTER replaces the callback, so the earlier one is removed first.
+        stopManualLocationUpdates();
         Gson gson = new Gson();
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
@@ -197,7 +199,7 @@ public class GeofenceService extends Service {
         }
     }
     private void stopManualLocationUpdates() {
-        // Updates are removed only here, when the service is destroyed.
+        // Called before each new request and when the service is destroyed.
         if( fusedLocationClient!= null && locationCallback != null)
             fusedLocationClient.removeLocationUpdates(locationCallback);
     }

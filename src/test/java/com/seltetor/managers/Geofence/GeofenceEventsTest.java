@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Master region 10 and member region 11 of stubs/backend/geofence-config.json. */
 public class GeofenceEventsTest extends AppTest {
     private static final double[] OUTSIDE = {52.40, 4.95};
     private static final double[] IN_MASTER_ONLY = {52.3680, 4.8952};
@@ -27,7 +26,6 @@ public class GeofenceEventsTest extends AppTest {
         return manager;
     }
 
-    /** The intent that the geofence broadcast started GeofenceService with. */
     private Intent geofenceIntentAt(double[] position) {
         moveTo(position);
         Intent started = shadowOf(app).getNextStartedService();
@@ -44,7 +42,6 @@ public class GeofenceEventsTest extends AppTest {
         return backend.memberRegions.stream().filter(("Bearer member-7 " + body)::equals).count();
     }
 
-    /** Every request made before this returns has reached the backend. */
     private void awaitRequestsSent() {
         long markers = count("test marker");
         new GeofenceAPI(app).logGeofenceProcess("test marker", "", null, "");
@@ -98,8 +95,8 @@ public class GeofenceEventsTest extends AppTest {
     @Test
     public void fixesAfterEnterPostMemberRegionsUntilTheServiceStops() {
         launchWithRegions();
-        ServiceController<GeofenceService> service = runService(geofenceIntentAt(IN_MASTER_ONLY));
-        await(() -> logged("Android SaveMasterRegion Success"));
+        ServiceController<GeofenceService> service = runService(geofenceIntentAt(IN_MASTER_ONLY)).startCommand(0, 2);
+        await(() -> count("Android SaveMasterRegion Success") == 2);
 
         moveTo(IN_MEMBER);
         await(() -> posts("11", "Enter") == 1);
