@@ -66,9 +66,8 @@ public class GeofenceService extends Service {
 
         geofenceAPI = new GeofenceAPI(this);
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
-        Gson gson = new Gson();
         // Serialized once and attached to every log entry for this event.
-        String eventJson = gson.toJson(geofencingEvent);
+        String eventJson = new Gson().toJson(geofencingEvent);
 
         if(geofencingEvent.hasError()) {
             geofenceAPI.logGeofenceProcess("Android GeofencingEvent Error","", null, eventJson);
@@ -138,7 +137,6 @@ public class GeofenceService extends Service {
     private void startManualLocationUpdates() {
         // A later ENTER replaces the callback, so the earlier one is removed first.
         stopManualLocationUpdates();
-        Gson gson = new Gson();
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         LocationRequest locationRequest = new LocationRequest()
