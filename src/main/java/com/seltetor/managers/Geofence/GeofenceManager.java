@@ -46,22 +46,22 @@ public class GeofenceManager extends BroadcastReceiver {
     private static final int GEOFENCE_PENDING_INTENT_REQUEST_CODE = 999;
 
     private PendingIntent pendingIntent;
-    private GeofenceConfig GeofenceConfig;
+    private GeofenceConfig geofenceConfig;
     private static GeofenceManager instance;
 
     public GeofenceConfig getGeofenceConfig() {
-        return GeofenceConfig;
+        return geofenceConfig;
     }
     public void setGeofenceConfig(GeofenceConfig geofenceConfig) {
-        GeofenceConfig = geofenceConfig;
+        this.geofenceConfig = geofenceConfig;
     }
     public boolean isGeofenceAlertDisplayed() {
-        return GeofenceAlertDisplayed;
+        return geofenceAlertDisplayed;
     }
     public void setGeofenceAlertDisplayed(boolean geofenceAlertDisplayed) {
-        GeofenceAlertDisplayed = geofenceAlertDisplayed;
+        this.geofenceAlertDisplayed = geofenceAlertDisplayed;
     }
-    private boolean GeofenceAlertDisplayed = false;
+    private boolean geofenceAlertDisplayed = false;
     private MainActivity mainActivity;
 
     /**
@@ -97,7 +97,6 @@ public class GeofenceManager extends BroadcastReceiver {
         else {
             context.startService(intent);
         }
-        return;
     }
     public void setUpGeofence() {
         GeofenceAPI geofenceAPI = new GeofenceAPI(mainActivity);
